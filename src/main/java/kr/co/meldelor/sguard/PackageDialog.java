@@ -89,8 +89,7 @@ public class PackageDialog extends Activity {
 	 */
 	public void setting(Intent intent) {
 
-		// The returned message is discarded, so desc is never filled.
-		intent.getStringExtra("msg");
+		desc.setText(intent.getStringExtra("msg"));
 		
 		yes = new Button(this);
 		yes.setText(R.string.yes);
