@@ -42,7 +42,7 @@ public class SguardSetting extends Activity {
 	/**
 	 * Shared by all the click handlers; a new builder is assigned before every dialog.
 	 */
-	private static AlertDialog.Builder ad;
+	private AlertDialog.Builder ad;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -62,8 +62,8 @@ public class SmsCheck extends Service{
 		phoneNumber = intent.getStringExtra("phoneNumber");
 		sms_pid = intent.getStringExtra("sms_pid");
 		ctx = this;
-		// The argument is not stored; the thread reads the msg field of the service instead.
-		SmsCheckStart smish = new SmsCheckStart(msg);
+		// The thread keeps its own message and number, so a second start doesn't change them.
+		SmsCheckStart smish = new SmsCheckStart(msg, phoneNumber);
 		smish.start();
 		super.onStart(intent, startId);
 		}
@@ -112,7 +112,10 @@ public class SmsCheck extends Service{
 		events.close();
 	}
 	class SmsCheckStart extends Thread{
-		public SmsCheckStart(String msg){
+		private String msg, phoneNumber;
+		public SmsCheckStart(String msg, String phoneNumber){
+				this.msg = msg;
+				this.phoneNumber = phoneNumber;
 				}
 		public void run(){
 				// Setting "01" gates the whole check; getCheck returns "N" when the row is missing
@@ -150,6 +153,7 @@ public class SmsCheck extends Service{
 								}
 								buffer.append((char) ch);
 			 				}
+							reader.close();
 							String pattern = buffer.toString();
 							// The server reply is compared as the whole body; any other reply, an
 							// empty one included, records and shows nothing.
@@ -180,7 +184,6 @@ public class SmsCheck extends Service{
 								PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 							    AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);  
 							    alarmManager.set(AlarmManager.RTC_WAKEUP, java.lang.System.currentTimeMillis(), contentIntent);  
-							    alarmManager.cancel(contentIntent);
 							}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -221,7 +224,6 @@ public class SmsCheck extends Service{
 						PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 						AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);  
 						alarmManager.set(AlarmManager.RTC_WAKEUP, java.lang.System.currentTimeMillis(), contentIntent);  
-						alarmManager.cancel(contentIntent);
 					}
 				}
 			} catch (Exception e) {
@@ -244,7 +246,7 @@ public class SmsCheck extends Service{
 		 * read fails.
 		 */
 		private String getCheck(String id) {
-			events = new EventsData(ctx);
+			EventsData events = new EventsData(ctx);
 			Cursor cursor = null;
 			String pass = "N";
 			try {

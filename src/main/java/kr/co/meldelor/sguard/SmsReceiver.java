@@ -24,6 +24,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -64,12 +65,15 @@ public class SmsReceiver extends BroadcastReceiver {
                     Object[] pdu = (Object[]) bundle.get("pdus");
                     if(pdu != null){
                     	smsMessage = new SmsMessage[pdu.length];
+                    	String msg = "";
                         for(int i=0; i< smsMessage.length; i++){
                           try{
                         	SmsMessage sm =SmsMessage.createFromPdu((byte[])pdu[i]);
                         	msgOriginating = sm.getOriginatingAddress();
                         	Logout.d("msgOriginating: "+msgOriginating);
-                        	String msg = sm.getMessageBody();
+                        	// the parts of a long message are joined and its links looked for in the whole text
+                        	msg += sm.getMessageBody();
+                        	if(i < smsMessage.length - 1) continue;
                         	Logout.d("msgBody: "+ msg);
                         	Pattern p = Patterns.WEB_URL;
                         	Matcher m = p.matcher(msg);
@@ -112,6 +116,9 @@ public class SmsReceiver extends BroadcastReceiver {
                         final HttpURLConnection http = (HttpURLConnection) url.openConnection();
                         urlConnection = http;
                     }
+                    // a slow or silent host must not keep the receiver past its time limit
+                    urlConnection.setConnectTimeout(3000);
+                    urlConnection.setReadTimeout(3000);
                     urlConnection.connect();
 
                     contentType = urlConnection.getContentType();
@@ -139,8 +146,8 @@ public class SmsReceiver extends BroadcastReceiver {
                         } else if ((contentType != null) && (contentType.contains("text"))) {
                             String contentText = readStream(urlConnection);
                             Logout.d("contentText: " + contentText);
-                            checkMetaPattern(contentText, msgOriginating, msg, loop);
-                            checkScriptPattern(contentText, msgOriginating, msg, loop);
+                            if(!checkMetaPattern(contentText, msgOriginating, msg, loop))
+                            	checkScriptPattern(contentText, msgOriginating, msg, loop);
                         } else {
                             sendResult(STAT_ONLY_URL, msgOriginating, msg, "only url");
                         }
@@ -187,10 +194,12 @@ public class SmsReceiver extends BroadcastReceiver {
         	sendResult(STAT_ONLY_URL,msgOriginating,msg,"only url");
         }
 	}
-	void checkMetaPattern(String contentText, String msgOriginating, String msg, int loop){
+	boolean checkMetaPattern(String contentText, String msgOriginating, String msg, int loop){
         Pattern p = Pattern.compile("<meta[^>]+refresh[^>]*>", Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(contentText);
+        boolean found = false;
 	    while(m.find()){
+	    	found = true;
 		    String metaString = m.group();
 		    Pattern p2 = Pattern.compile("url=['\"]?([^'\";\\s>]+)", Pattern.CASE_INSENSITIVE);
 	    	Matcher m2 = p2.matcher(metaString);
@@ -201,6 +210,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	    		sendResult(STAT_ONLY_URL,msgOriginating,msg,"only url");
 	    	}
 	    }
+	    return found;
 	}
 	void checkScriptPattern(String contentText, String msgOriginating, String msg, int loop){
 		Pattern p = Pattern.compile("location.href\\s*=\\s*['\"]([^'\"]+)['\"]", Pattern.CASE_INSENSITIVE);
@@ -299,7 +309,6 @@ public class SmsReceiver extends BroadcastReceiver {
 	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pendingIntent);
-	    alarmManager.cancel(pendingIntent);
 	}
 	
 	public void insertSmish(final String urlStr){
@@ -308,12 +317,13 @@ public class SmsReceiver extends BroadcastReceiver {
 	        public void run(){
      			String www = urlStr.toLowerCase();
             	 try {
-        			String strConverted = www.replaceAll("\n", " ").replaceAll("\r", " ").replaceAll(" ", "%20");
+        			String strConverted = URLEncoder.encode(www.replaceAll("\n", " ").replaceAll("\r", " "), "UTF-8");
         			Logout.d(strConverted);
 					URL url = new URL("http://sms-check.example/vaild_check.php?insert=yes&url="+strConverted);
 					Logout.d("insert url: "+url.toString());
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+					rd.close();
 	     } catch (Exception e) {
 					e.printStackTrace();
 				}

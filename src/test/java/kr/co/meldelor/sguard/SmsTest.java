@@ -3,6 +3,7 @@ package kr.co.meldelor.sguard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -21,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -31,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,6 +65,15 @@ public class SmsTest {
 		page("/script", "text/html", null, "<script>location.href='" + site + "/s.apk';</script>");
 		page("/type", "application/vnd.android.package-archive", null, "PK");
 		page("/attach", "application/octet-stream", null, "PK");
+		pages.createContext("/slow", exchange -> {
+			try {
+				Thread.sleep(10000);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		pages.setExecutor(Executors.newCachedThreadPool());
 		pages.start();
 	}
 
@@ -126,10 +139,23 @@ public class SmsTest {
 		return out.toByteArray();
 	}
 
-	private static void receive(String text) {
-		Intent sms = new Intent(SmsReceiver.ACTION).putExtra("pdus", new Object[] {pdu("821012345678", text)});
+	/** Delivers one message, sent in the given parts. */
+	private static void receive(String... parts) {
+		Object[] pdus = new Object[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			pdus[i] = pdu("821012345678", parts[i]);
+		}
+		Intent sms = new Intent(SmsReceiver.ACTION).putExtra("pdus", pdus);
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Fires the next scheduled alarm and returns the intent of the activity that it started. */
+	private static Intent firedAlarm() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		return Shadows.shadowOf(app).getNextStartedActivity();
 	}
 
 	private static void awaitRecorded(String link) throws InterruptedException {
@@ -143,12 +169,16 @@ public class SmsTest {
 		receive("Your parcel http://Pages.example/Track.apk");
 		assertEquals(Collections.emptyList(), passedOn);
 		assertEquals(Arrays.asList("1 +821012345678 Your parcel http://Pages.example/Track.apk"), AppHelper.history());
+		Intent detection = firedAlarm();
+		assertEquals(DetectView.class.getName(), detection.getComponent().getClassName());
+		assertEquals("1", detection.getStringExtra("section"));
 		awaitRecorded("http://pages.example/track.apk");
 		assertTrue(patternServer.recorded("http://pages.example/track.apk"));
 	}
 
 	@Test
 	public void pagesThatLeadToAnApkAreBlocked() {
+		AppHelper.setFlag("02", "Y");
 		List<String> expected = new ArrayList<>();
 		for (String path : new String[] {"/moved", "/meta", "/script", "/type", "/attach"}) {
 			receive("Coupon " + site + path);
@@ -176,11 +206,29 @@ public class SmsTest {
 		assertEquals(4, passedOn.size());
 	}
 
+	@Test
+	public void theLinkOfALongMessageIsCheckedWhole() {
+		receive("Pay at http://pages.example/inv", "oice.apk today");
+		assertEquals(Arrays.asList("1 +821012345678 Pay at http://pages.example/invoice.apk today"), AppHelper.history());
+	}
+
+	@Test
+	public void aSlowPageDoesNotHoldTheMessage() {
+		long start = System.currentTimeMillis();
+		receive("Hi " + site + "/slow");
+		assertTrue(System.currentTimeMillis() - start < 8000);
+		assertEquals(1, passedOn.size());
+	}
+
 	/** Starts SmsCheck as the system does and waits for its check to end. */
 	private static void check(String msg) throws InterruptedException {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmsCheck.class)
 				.putExtra("msg", msg).putExtra("phoneNumber", "0101");
 		Robolectric.buildService(SmsCheck.class, intent).create().startCommand(0, 1);
+		awaitChecks();
+	}
+
+	private static void awaitChecks() throws InterruptedException {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread instanceof SmsCheck.SmsCheckStart) {
 				thread.join(10000);
@@ -195,6 +243,7 @@ public class SmsTest {
 		check("You WON: http://Bad.example/win.apk");
 		assertEquals(Arrays.asList("1 0101 You WON: http://Bad.example/win.apk"), AppHelper.history());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You WON: http://Bad.example/win.apk\nSmishing "));
+		assertEquals("1", firedAlarm().getStringExtra("section"));
 	}
 
 	@Test
@@ -207,10 +256,24 @@ public class SmsTest {
 		check("mail me@fine.example or www.fine.example");
 		assertEquals(Arrays.asList("2 0101 see http://fine.example/page"), AppHelper.history());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("see http://fine.example/page\nURL threat "));
+		assertEquals("2", firedAlarm().getStringExtra("section"));
 
 		new URL("http://sms-check.example/vaild_check.php?insert=yes&url=http://off.example/x.apk").openStream().close();
 		AppHelper.setFlag("01", "N");
 		check("get http://off.example/x.apk");
 		assertEquals(1, AppHelper.history().size());
+	}
+
+	@Test
+	public void twoMessagesCloseTogetherAreEachCheckedAsSent() throws Exception {
+		new URL("http://sms-check.example/vaild_check.php?insert=yes&url=http://two.example/a.apk").openStream().close();
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<SmsCheck> service = Robolectric.buildService(SmsCheck.class,
+				new Intent(app, SmsCheck.class).putExtra("msg", "get http://two.example/a.apk").putExtra("phoneNumber", "0101"));
+		service.create().startCommand(0, 1);
+		service.withIntent(new Intent(app, SmsCheck.class).putExtra("msg", "see http://two.example/b").putExtra("phoneNumber", "0202"))
+				.startCommand(0, 2);
+		awaitChecks();
+		assertEquals(Arrays.asList("1 0101 get http://two.example/a.apk"), AppHelper.history());
 	}
 }
