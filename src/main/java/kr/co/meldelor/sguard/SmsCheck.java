@@ -32,7 +32,6 @@ public class SmsCheck extends Service{
 	private String phoneNumber = "";
 	private String sms_pid = "";
 	private String result_section = "";
-	private EventsData events;
 	private Runnable doUpdateGUI = new Runnable() {
 		public void run() {
 			try {
