@@ -27,8 +27,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,17 +35,15 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class SmsReceiver extends BroadcastReceiver {
     private Context context;
     private String msg = "",urlStr;
-    public static final String ACTION = "android.provider.Telephony.SMS_RECEIVED";
-    public static final String ACTION2 = "android.provider.Telephony.MMS_RECEIVED";
-    public static final String ACTION3 = "android.provider.Telephony.WAP_PUSH_RECEIVED";
+    public static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
+    public static final String MMS_RECEIVED = "android.provider.Telephony.MMS_RECEIVED";
+    public static final String WAP_PUSH_RECEIVED = "android.provider.Telephony.WAP_PUSH_RECEIVED";
     String msgOriginating;
-    static int STAT_ONLY_URL = 0, STAT_SMISING_DB_EXIST = 1, STAT_SMISING_DB_NOT_EXIST = 2;
+    static int STAT_ONLY_URL = 0, STAT_SMISHING_DB_EXIST = 1, STAT_SMISHING_DB_NOT_EXIST = 2;
     private boolean mCanNetworkInMainThread;
 	private Handler handler = new Handler();
     private String[] field = {"setting_id","setting_flag"};
@@ -57,26 +53,23 @@ public class SmsReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) { 
             this.context = context;
             mCanNetworkInMainThread = false;
-            if(intent.getAction().equals(ACTION)){
+            if(intent.getAction().equals(SMS_RECEIVED)){
                
                 Bundle bundle = intent.getExtras();
                 if (null != bundle) {
-                	SmsMessage[] smsMessage = null;
                     Object[] pdu = (Object[]) bundle.get("pdus");
                     if(pdu != null){
-                    	smsMessage = new SmsMessage[pdu.length];
                     	String msg = "";
-                        for(int i=0; i< smsMessage.length; i++){
+                        for(int i=0; i< pdu.length; i++){
                           try{
                         	SmsMessage sm =SmsMessage.createFromPdu((byte[])pdu[i]);
                         	msgOriginating = sm.getOriginatingAddress();
                         	Logout.d("msgOriginating: "+msgOriginating);
                         	// the parts of a long message are joined and its links looked for in the whole text
                         	msg += sm.getMessageBody();
-                        	if(i < smsMessage.length - 1) continue;
+                        	if(i < pdu.length - 1) continue;
                         	Logout.d("msgBody: "+ msg);
-                        	Pattern p = Patterns.WEB_URL;
-                        	Matcher m = p.matcher(msg);
+                        	Matcher m = Patterns.WEB_URL.matcher(msg);
                         	 	while(m.find()){
                         	 	
                             		urlStr = m.group();
@@ -89,9 +82,9 @@ public class SmsReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-            }else if(intent.getAction().equals(ACTION2)){
+            }else if(intent.getAction().equals(MMS_RECEIVED)){
             	Logout.d("MMS_RECEIVED");
-            }else if(intent.getAction().equals(ACTION3)){
+            }else if(intent.getAction().equals(WAP_PUSH_RECEIVED)){
             	Logout.d("WAP_PUSH_RECEIVED");
             }
 	}
@@ -102,7 +95,7 @@ public class SmsReceiver extends BroadcastReceiver {
             if (loop > 5) return;
 
             if (urlStr.contains(".apk")) {
-                sendResult(STAT_SMISING_DB_NOT_EXIST, msgOriginating, msg, "block by url");
+                sendResult(STAT_SMISHING_DB_NOT_EXIST, msgOriginating, msg, "block by url");
             } else {
                 turnOnCanNetworkInMainThread();
                 HttpURLConnection urlConnection = null;
@@ -110,11 +103,9 @@ public class SmsReceiver extends BroadcastReceiver {
                     String redirectLocation, contentType, contentDisposition, fileName = null;
                     URL url = getUrlFromUrlStr(urlStr);
                     if (url.getProtocol().toLowerCase().equals("https")) {
-                        final HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        urlConnection = https;
+                        urlConnection = (HttpsURLConnection) url.openConnection();
                     } else {
-                        final HttpURLConnection http = (HttpURLConnection) url.openConnection();
-                        urlConnection = http;
+                        urlConnection = (HttpURLConnection) url.openConnection();
                     }
                     // a slow or silent host must not keep the receiver past its time limit
                     urlConnection.setConnectTimeout(3000);
@@ -138,11 +129,11 @@ public class SmsReceiver extends BroadcastReceiver {
                         checkRedirectLocation(redirectLocation, msgOriginating, msg, loop);
                     } else {
                         if ((fileName != null) && (fileName.contains(".apk"))) {
-                            sendResult(STAT_SMISING_DB_NOT_EXIST, msgOriginating, msg, "block by fileName");
+                            sendResult(STAT_SMISHING_DB_NOT_EXIST, msgOriginating, msg, "block by fileName");
                         } else if ((contentType != null) && (contentType.contains("vnd.android.package-archive"))) {
-                            sendResult(STAT_SMISING_DB_NOT_EXIST, msgOriginating, msg, "block by contentType");
+                            sendResult(STAT_SMISHING_DB_NOT_EXIST, msgOriginating, msg, "block by contentType");
                         } else if ((contentDisposition != null) && (contentDisposition.contains(".apk"))) {
-                            sendResult(STAT_SMISING_DB_NOT_EXIST, msgOriginating, msg, "block by contentDisposition");
+                            sendResult(STAT_SMISHING_DB_NOT_EXIST, msgOriginating, msg, "block by contentDisposition");
                         } else if ((contentType != null) && (contentType.contains("text"))) {
                             String contentText = readStream(urlConnection);
                             Logout.d("contentText: " + contentText);
@@ -164,17 +155,17 @@ public class SmsReceiver extends BroadcastReceiver {
             }
     }
 
-    static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
-    private static void trustAllHosts() {
+    private static void useDefaultTrustManagers() {
         // Use the platform's default trust managers to validate certificate chains
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, null, new java.security.SecureRandom());
+            sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
@@ -253,14 +244,14 @@ public class SmsReceiver extends BroadcastReceiver {
     		}
     }
 
-    void sendResult(int stat, String number, String body, String msgTemp){
-		if(stat == STAT_SMISING_DB_NOT_EXIST){
+    void sendResult(int stat, String number, String body, String reason){
+		if(stat == STAT_SMISHING_DB_NOT_EXIST){
 			abortBroadcast();
 			showDetectList(context.getResources().getString(R.string.blocked_msg), 
 					context.getResources().getString(R.string.blocked_msg_detail, number));
 			insertSmish(urlStr);//add url to server
 			saveDetectList(1, number, body);
-        }else if(stat == STAT_SMISING_DB_EXIST){
+        }else if(stat == STAT_SMISHING_DB_EXIST){
         	abortBroadcast();
         	saveDetectList(1, number, body);
         	showDetectList(context.getResources().getString(R.string.blocked_msg), 
@@ -305,7 +296,7 @@ public class SmsReceiver extends BroadcastReceiver {
 	
 	// Show DetectList
 	void showDetectList(String msg, String number){
-		Intent alarmIntent = new Intent(context, DetectView.class).putExtra("msg", msg).putExtra("phoneNumber", number).putExtra("section", "1").putExtra("msg", msg);
+		Intent alarmIntent = new Intent(context, DetectView.class).putExtra("msg", msg).putExtra("phoneNumber", number).putExtra("section", "1");
 	    PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 	    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pendingIntent);
@@ -315,11 +306,11 @@ public class SmsReceiver extends BroadcastReceiver {
         Thread mThread = new Thread(new Runnable(){
 	        @Override
 	        public void run(){
-     			String www = urlStr.toLowerCase();
+     			String lowerUrl = urlStr.toLowerCase();
             	 try {
-        			String strConverted = URLEncoder.encode(www.replaceAll("\n", " ").replaceAll("\r", " "), "UTF-8");
-        			Logout.d(strConverted);
-					URL url = new URL("http://sms-check.example/vaild_check.php?insert=yes&url="+strConverted);
+        			String encodedUrl = URLEncoder.encode(lowerUrl.replaceAll("\n", " ").replaceAll("\r", " "), "UTF-8");
+        			Logout.d(encodedUrl);
+					URL url = new URL("http://sms-check.example/vaild_check.php?insert=yes&url="+encodedUrl);
 					Logout.d("insert url: "+url.toString());
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));

@@ -101,7 +101,7 @@ public class SmsTest {
 
 	@Before
 	public void receiverAfterSGuard() {
-		IntentFilter filter = new IntentFilter(SmsReceiver.ACTION);
+		IntentFilter filter = new IntentFilter(SmsReceiver.SMS_RECEIVED);
 		filter.setPriority(-1);
 		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -145,7 +145,7 @@ public class SmsTest {
 		for (int i = 0; i < parts.length; i++) {
 			pdus[i] = pdu("821012345678", parts[i]);
 		}
-		Intent sms = new Intent(SmsReceiver.ACTION).putExtra("pdus", pdus);
+		Intent sms = new Intent(SmsReceiver.SMS_RECEIVED).putExtra("pdus", pdus);
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sms, null);
 		ShadowLooper.idleMainLooper();
 	}
