@@ -18,6 +18,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -60,10 +61,9 @@ public class SmsCheck extends Service{
 		msg = intent.getStringExtra("msg");
 		phoneNumber = intent.getStringExtra("phoneNumber");
 		sms_pid = intent.getStringExtra("sms_pid");
-		ctx = this;
 		// The thread keeps its own message and number, so a second start doesn't change them.
-		SmsCheckStart smish = new SmsCheckStart(msg, phoneNumber);
-		smish.start();
+		SmsCheckStart check = new SmsCheckStart(msg, phoneNumber);
+		check.start();
 		super.onStart(intent, startId);
 		}
 	}
@@ -76,16 +76,16 @@ public class SmsCheck extends Service{
 	}
 
 	public void toast() {
-		String tmpMsg = "";
+		String label = "";
 		Context context = ctx.getApplicationContext();
 		// result_section stays empty until a check sets it; the toast then shows only the message
 		// and the detected text.
 		if (result_section != null && result_section.equals("1")) {
-			tmpMsg = getString(R.string.smish);
+			label = getString(R.string.smish);
 		}else if(result_section != null && result_section.equals("2")) {
-			tmpMsg = getString(R.string.url_threat);
+			label = getString(R.string.url_threat);
 		}
-			Toast toast = Toast.makeText(context, msg + "\n" + tmpMsg + " " + getString(R.string.detected),
+			Toast toast = Toast.makeText(context, msg + "\n" + label + " " + getString(R.string.detected),
 					Toast.LENGTH_LONG);
 			toast.show();
 
@@ -126,23 +126,23 @@ public class SmsCheck extends Service{
 		public void smishCheck(){
 			// msg comes from the start intent; a start without a "msg" extra makes this line throw
 			// on the thread before the try block.
-			String uri = msg.toLowerCase();
+			String text = msg.toLowerCase();
 			// Any one of these substrings sends the text to the server; a plain "/" or "jp"
 			// anywhere is enough to match.
-			if(	uri.indexOf("http://") != -1 ||  uri.indexOf("https://") != -1 || 
-					uri.indexOf("www.") != -1 || uri.indexOf(".kr") != -1 || uri.indexOf(".com") != -1 || 
-					uri.indexOf(".apk") != -1 ||  uri.indexOf("jp") != -1 || uri.indexOf(".net") != -1 || 
-					uri.indexOf("/") != -1 ){
+			if(	text.indexOf("http://") != -1 ||  text.indexOf("https://") != -1 || 
+					text.indexOf("www.") != -1 || text.indexOf(".kr") != -1 || text.indexOf(".com") != -1 || 
+					text.indexOf(".apk") != -1 ||  text.indexOf("jp") != -1 || text.indexOf(".net") != -1 || 
+					text.indexOf("/") != -1 ){
 					try {
 							// Line breaks become spaces before encoding, so a message spread over
 							// several lines is sent as one query value.
-							uri = (uri.replaceAll("\n", " ")).replaceAll("\r", " "); 
+							text = text.replaceAll("\n", " ").replaceAll("\r", " "); 
 							// The lowered message is form-encoded so spaces, ampersands and
 							// non-ASCII text stay inside the url parameter.
-							uri = URLEncoder.encode(uri, "UTF-8");
+							text = URLEncoder.encode(text, "UTF-8");
 							// ask the pattern server to classify the message
-							java.net.URL pCheck = new java.net.URL("https://checker.example/vaild_check_test.php?url="+uri);
-							HttpURLConnection conn = (HttpURLConnection) pCheck.openConnection();
+							URL checkUrl = new URL("https://checker.example/vaild_check_test.php?url="+text);
+							HttpURLConnection conn = (HttpURLConnection) checkUrl.openConnection();
 							BufferedReader reader = new BufferedReader( new InputStreamReader(conn.getInputStream(), "UTF-8"));
 							StringBuffer buffer = new StringBuffer();
 							while (true) {
@@ -153,16 +153,16 @@ public class SmsCheck extends Service{
 								buffer.append((char) ch);
 			 				}
 							reader.close();
-							String pattern = buffer.toString();
+							String reply = buffer.toString();
 							// The server reply is compared as the whole body; any other reply, an
 							// empty one included, records and shows nothing.
-							if(pattern.equals("WOWHACKER")){
+							if(reply.equals("WOWHACKER")){
 								// Setting "02" is read only after the server has answered with
 								// this reply, so the local URL check runs only in that case.
 								if(getCheck("02").equals("Y")){
 									urlCheck();
 								}
-							}else if(pattern.equals("MELDELOR")){
+							}else if(reply.equals("MELDELOR")){
 								// result_section is set before the toast is posted, because
 								// toast() reads the field to choose its label.
 								result_section = "1";
@@ -179,10 +179,9 @@ public class SmsCheck extends Service{
 								noti(msg,phoneNumber);
 								Intent notificationIntent = new Intent(ctx, DetectView.class).putExtra("msg", msg).putExtra("phoneNumber",phoneNumber)
 										.putExtra("section", "1");
-								notificationIntent.putExtra("msg",msg);
 								PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 							    AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);  
-							    alarmManager.set(AlarmManager.RTC_WAKEUP, java.lang.System.currentTimeMillis(), contentIntent);  
+							    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), contentIntent);  
 							}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -191,24 +190,23 @@ public class SmsCheck extends Service{
 		}
 		public void urlCheck(){
 			try {
-				String uri = msg.toLowerCase();
-				uri = (uri.replaceAll("\n", " ")).replaceAll("\r", " ");
-				uri = uri.replaceAll(" ", "%20");
+				String text = msg.toLowerCase();
+				text = text.replaceAll("\n", " ").replaceAll("\r", " ");
+				text = text.replaceAll(" ", "%20");
 				// Unlike smishCheck, this list matches ".jp" and ".so" and no longer matches a
 				// bare "/".
-				if(	uri.indexOf("http://") != -1 ||  uri.indexOf("https://") != -1 || 
-				 uri.indexOf("www.") != -1 || uri.indexOf(".kr") != -1 || uri.indexOf(".com") != -1 || 
-				 uri.indexOf(".apk") != -1 ||  uri.indexOf(".jp") != -1 || uri.indexOf(".net") != -1||
-				 uri.indexOf(".so") != -1)
+				if(	text.indexOf("http://") != -1 ||  text.indexOf("https://") != -1 || 
+				 text.indexOf("www.") != -1 || text.indexOf(".kr") != -1 || text.indexOf(".com") != -1 || 
+				 text.indexOf(".apk") != -1 ||  text.indexOf(".jp") != -1 || text.indexOf(".net") != -1||
+				 text.indexOf(".so") != -1)
 				{
 					result_section = "2";
 					Date d = new Date();
 					SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
 					String  time= sdf.format(d);
-					sdf = new SimpleDateFormat( "MM/dd");
 					// Messages containing "@" are still given section "2" but are neither stored
 					// nor shown.
-					if(uri.indexOf("@")==-1){
+					if(text.indexOf("@")==-1){
 						backgroundThreadProcessing();
 						addData("2", phoneNumber, msg, time);
 						CharSequence tickerText = ctx.getString(R.string.smish_detected);
@@ -219,10 +217,9 @@ public class SmsCheck extends Service{
 						noti(msg,phoneNumber);
 						Intent notificationIntent = new Intent(ctx, DetectView.class).putExtra("msg", msg).putExtra("phoneNumber",phoneNumber)
 								.putExtra("section", "2");
-						notificationIntent.putExtra("msg",msg);
 						PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 						AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);  
-						alarmManager.set(AlarmManager.RTC_WAKEUP, java.lang.System.currentTimeMillis(), contentIntent);  
+						alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), contentIntent);  
 					}
 				}
 			} catch (Exception e) {
@@ -231,11 +228,11 @@ public class SmsCheck extends Service{
 		}
 		
 	}
-		public void noti(String msg,String phold)
+		public void noti(String msg,String phoneNumber)
         {
                 NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(SmsCheck.this)
-                        .setContentTitle(phold)
+                        .setContentTitle(phoneNumber)
                         .setContentText(msg)
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         }
@@ -247,12 +244,12 @@ public class SmsCheck extends Service{
 		private String getCheck(String id) {
 			EventsData events = new EventsData(ctx);
 			Cursor cursor = null;
-			String pass = "N";
+			String flag = "N";
 			try {
 				SQLiteDatabase db = events.getReadableDatabase();
 				cursor = db.query("setting", field, "setting_id=?", new String[] {id}, null, null, null);
 				while (cursor.moveToNext()) {
-					pass = cursor.getString(1);
+					flag = cursor.getString(1);
 					}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -264,7 +261,7 @@ public class SmsCheck extends Service{
 					events.close();
 				}
 			}
-			return pass;
+			return flag;
 		}
 		
 
