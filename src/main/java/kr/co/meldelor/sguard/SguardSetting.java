@@ -1,7 +1,7 @@
 /*
  * Shows and toggles two on/off flags kept in the setting table: id "01" for smishing and "02" for
  * URL checking. It also reports whether the system allows installs from unknown sources. onResume
- * looks up the views, calls first_start to set each status image from getCheck and
+ * looks up the views, calls showStatus to set each status image from getCheck and
  * isUnknownSource, and then attaches the click handlers. Each handler reads the current flag, asks
  * for confirmation through an AlertDialog where required, writes the new value with updateEvent
  * and sets the matching image directly. Every image choice also depends on whether the locale
@@ -53,7 +53,7 @@ public class SguardSetting extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// Views and listeners are bound in onResume, so first_start refreshes all three images
+		// Views and listeners are bound in onResume, so showStatus refreshes all three images
 		// whenever the screen returns. This includes the return from the system security settings.
 		ac = this;
 		smish_button = (LinearLayout) findViewById(R.id.smish_button);
@@ -63,7 +63,7 @@ public class SguardSetting extends Activity {
 		unknown_button = (LinearLayout) findViewById(R.id.unknown_button);
 		unknown_status = (ImageView) findViewById(R.id.unknown_status);
 
-		first_start();
+		showStatus();
 		smish_button.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -80,7 +80,7 @@ public class SguardSetting extends Activity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									// The database write comes first, and then the image is set by
-									// hand, because first_start is not called again here.
+									// hand, because showStatus is not called again here.
 									updateEvent("setting_flag", "N", "01");
 									if (getResources().getConfiguration().locale
 											.getLanguage().equals("ko")) {
@@ -189,13 +189,7 @@ public class SguardSetting extends Activity {
 					dialog.setContentView(R.layout.unknown_popup);
 					dialog.setCancelable(true);
 	
-					Button Yes = new Button(ac);
-					Button No = new Button(ac);
-					ImageView imageView = new ImageView(ac);
-	
-					// The Buttons and ImageView created above are replaced by the views from the
-					// popup layout.
-					imageView = (ImageView) dialog.findViewById(R.id.unknown_popupp);
+					ImageView imageView = (ImageView) dialog.findViewById(R.id.unknown_popupp);
 	
 					// Korean keeps the layout's own image; other languages swap in the English
 					// one.
@@ -204,9 +198,9 @@ public class SguardSetting extends Activity {
 						imageView.setImageResource(R.drawable.unknown_popup_en);
 					}
 	
-					Yes = (Button) dialog.findViewById(R.id.bmessageDialogYes);
+					Button yes = (Button) dialog.findViewById(R.id.bmessageDialogYes);
 	
-					Yes.setOnClickListener(new View.OnClickListener() {
+					yes.setOnClickListener(new View.OnClickListener() {
 	
 						public void onClick(View v) {
 	
@@ -220,8 +214,8 @@ public class SguardSetting extends Activity {
 						}
 					});
 	
-					No = (Button) dialog.findViewById(R.id.bmessageDialogNo);
-					No.setOnClickListener(new View.OnClickListener() {
+					Button no = (Button) dialog.findViewById(R.id.bmessageDialogNo);
+					no.setOnClickListener(new View.OnClickListener() {
 	
 						public void onClick(View v) {
 	
@@ -239,7 +233,7 @@ public class SguardSetting extends Activity {
 	 * Sets each status image from the stored state: "N" shows off and "Y" shows on, while any
 	 * other value leaves the image unchanged.
 	 */
-	public void first_start() {
+	public void showStatus() {
 
 		if (getCheck("01").equals("N")) {
 			if (getResources().getConfiguration().locale.getLanguage().equals(
@@ -309,7 +303,7 @@ public class SguardSetting extends Activity {
 
          
 			while (cursor.moveToNext()) {           
-				setting_flag = (String) cursor.getString(1);
+				setting_flag = cursor.getString(1);
 			}
 	
 			cursor.close();
@@ -332,12 +326,12 @@ public class SguardSetting extends Activity {
 		try {
 			events = new EventsData( this );
 			
-			SQLiteDatabase dbHandler = events.getWritableDatabase();
+			SQLiteDatabase db = events.getWritableDatabase();
 			 
 			ContentValues values = new ContentValues();
 			values.put(key, val);
 			
-			dbHandler.update("setting", values, "setting_id='"+id+"'", null);
+			db.update("setting", values, "setting_id='"+id+"'", null);
 		} catch (Exception e) {
 			System.out.println(e);
 		} finally{
@@ -352,7 +346,7 @@ public class SguardSetting extends Activity {
      * counts as allowed.
      */
     private boolean isUnknownSource(){
-    	if(Settings.Secure.getInt(getContentResolver(), "install_non_market_apps", 0) == 1){
+    	if(Settings.Secure.getInt(getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1){
     		return true;
     	}else{
     		return false;
