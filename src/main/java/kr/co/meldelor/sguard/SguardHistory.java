@@ -1,7 +1,7 @@
 /*
  * Lists the history table entries whose use_ck is 'Y', newest history_time first, and lets the
- * user view or delete each one. showList reads the rows into list_view as SguardVO objects and
- * counts section "1" rows into total_count. ShowListView then binds a fresh CheckListAdapter to
+ * user view or delete each one. loadList reads the rows into entries as SguardVO objects and
+ * counts section "1" rows into total_count. showListView then binds a fresh CheckListAdapter to
  * that list. Both run in onCreate, onStart and onResume, so the list is reloaded every time the
  * screen comes forward. Each database method opens its own EventsData and closes it before
  * returning. At creation a dialog reports total_count times a per-entry amount that depends on the
@@ -33,19 +33,19 @@ import java.util.ArrayList;
 public class SguardHistory extends Activity {
 
 	/**
-	 * showList replaces this list rather than clearing it, and an adapter keeps the list that
-	 * existed when it was built, so ShowListView must run after showList to show new data.
+	 * loadList replaces this list rather than clearing it, and an adapter keeps the list that
+	 * existed when it was built, so showListView must run after loadList to show new data.
 	 */
-	protected ArrayList<SguardVO> list_view = new ArrayList<SguardVO>();
+	protected ArrayList<SguardVO> entries = new ArrayList<SguardVO>();
 	private  EventsData events;
 	Activity act = this;
 	/**
-	 * showList increments this for each section "1" row, and nothing here resets it.
+	 * loadList increments this for each section "1" row, and nothing here resets it.
 	 */
 	int total_count = 0;
 	
 	/**
-	 * Column order matters, because showList reads the results by index 0 to 5 in this order.
+	 * Column order matters, because loadList reads the results by index 0 to 5 in this order.
 	 */
 	private String[] field = {
 			"history_no",
@@ -56,39 +56,39 @@ public class SguardHistory extends Activity {
             "use_ck"
             };
 	
-	SguardVO voa, voaa;
+	SguardVO entry, selectedEntry;
 	public ListView lv;
 	LayoutInflater inflater;
 	String virus_name = "";
 	/**
-	 * Menu item id, matched by case 0 in onOptionsItemSelected.
+	 * Menu item id, matched in onOptionsItemSelected.
 	 */
 	final int ID_DELETE = 0;
-	View row, txv;	
+	View row, clickedRow;	
 	ProgressDialog pd;
 	
-	TextView label, label2, label3;
-	ImageView checkcure;
+	TextView phoneLabel, contentLabel, timeLabel;
+	ImageView sectionIcon;
 	
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );		
 		setContentView(R.layout.sguard_history);
 		
-		list_view = new ArrayList<SguardVO>();	
+		entries = new ArrayList<SguardVO>();	
 		lv = (ListView)act.findViewById(R.id.history_list);
 		
-		// showList loads the rows and ShowListView binds them; events in the finally is the helper
-		// that showList assigned.
+		// loadList reads the rows and showListView binds them; events in the finally is the helper
+		// that loadList assigned.
 		try{
-			showList();
-			ShowListView();
+			loadList();
+			showListView();
 		}catch (Exception e){
 			e.printStackTrace();
 		}finally{
 			events.close();
 		}
 		
-		// cost comes from the single showList run in onCreate: 3 section "1" rows give 900000 on a
+		// cost comes from the single loadList run in onCreate: 3 section "1" rows give 900000 on a
 		// Korean locale and 900 otherwise. The product is an int, so a very large count wraps.
 		int cost = 0;
 		if(getResources().getConfiguration().locale.getLanguage().equals("ko")){        	
@@ -98,7 +98,7 @@ public class SguardHistory extends Activity {
 		}		
 		
 		// The "###,###" pattern groups thousands, so 900000 is shown as "900,000".
-		String format_sum = new DecimalFormat("###,###").format(Double.parseDouble(String.valueOf(cost)));
+		String format_sum = new DecimalFormat("###,###").format(cost);
         
         AlertDialog.Builder ad = new AlertDialog.Builder(act);
 	    ad.setPositiveButton(R.string.done, new DialogInterface.OnClickListener(){
@@ -124,25 +124,25 @@ public class SguardHistory extends Activity {
 	protected void onStart() {
 		// onStart and onResume both reload, so on first launch the table is read three times: in
 		// onCreate, onStart and onResume.
-		showList();
+		loadList();
 		super.onStart();
 		
-		ShowListView();
+		showListView();
 	}
 
 	@Override
 	protected void onResume() {
-		showList();
+		loadList();
 		super.onResume();
 		
-		ShowListView();
+		showListView();
 	}
 
 	/**
-	 * Builds a new adapter over the current list_view instead of notifying the old one, because
-	 * showList swaps in a list object the old adapter never sees.
+	 * Builds a new adapter over the current entries instead of notifying the old one, because
+	 * loadList swaps in a list object the old adapter never sees.
 	 */
-	public void ShowListView() {
+	public void showListView() {
 				ArrayAdapter<SguardVO> adapter = new CheckListAdapter(this);
 				adapter.notifyDataSetChanged();
 				
@@ -151,12 +151,12 @@ public class SguardHistory extends Activity {
 		
 	/**
 	 * Reads the use_ck='Y' rows ordered by history_time descending. On an error the exception is
-	 * printed, and the rows read so far stay in list_view. The cursor and the helper are closed in
+	 * printed, and the rows read so far stay in entries. The cursor and the helper are closed in
 	 * finally on every path.
 	 */
-	private void showList(){
+	private void loadList(){
 		events = new EventsData( this );
-		list_view = new ArrayList<SguardVO>();
+		entries = new ArrayList<SguardVO>();
 
 		String cond = "use_ck='Y'";
 		 
@@ -188,7 +188,7 @@ public class SguardHistory extends Activity {
 		            		total_count++;
 		            	}
 		            		            	
-		            	list_view.add(vo);
+		            	entries.add(vo);
 		            }  
 		        }catch (Exception e){
 		        	System.out.println(e);
@@ -200,7 +200,7 @@ public class SguardHistory extends Activity {
 
 	private int historyCount(){
 		events = new EventsData( this );
-		list_view = new ArrayList<SguardVO>();
+		entries = new ArrayList<SguardVO>();
 		String cond = "use_ck=" + "'Y'";
 
 		SQLiteDatabase db = events.getReadableDatabase();
@@ -231,12 +231,12 @@ public class SguardHistory extends Activity {
 
 			events = new EventsData( this );
 			
-			SQLiteDatabase dbHandler = events.getWritableDatabase();
+			SQLiteDatabase db = events.getWritableDatabase();
 			 
 			ContentValues values = new ContentValues();
 			values.put(type, val);
 			
-			dbHandler.update("user_check", values, null, null);
+			db.update("user_check", values, null, null);
 		} catch (Exception e) {
 			System.out.println(e);
 		} finally{
@@ -302,10 +302,10 @@ public class SguardHistory extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem menu) {
 
-		// Only item 0 (ID_DELETE) is handled; other ids go straight to the superclass.
+		// Only ID_DELETE is handled; other ids go straight to the superclass.
 		switch ( menu.getItemId() ) {
 
-		case 0:
+		case ID_DELETE:
 			deleteAll();
 			break;
 			
@@ -315,20 +315,20 @@ public class SguardHistory extends Activity {
 	}
 		 	
 	/**
-	 * Row adapter over the activity's list_view; its views and dialogs share the activity fields
-	 * voa, voaa, row and txv.
+	 * Row adapter over the activity's entries; its views and dialogs share the activity fields
+	 * entry, selectedEntry, row and clickedRow.
 	 */
 	class CheckListAdapter extends ArrayAdapter{
 		Activity context;
 		@SuppressWarnings("unchecked")
 		CheckListAdapter(Activity context){
-			super(context, R.layout.sguard_history_raw, list_view);
+			super(context, R.layout.sguard_history_raw, entries);
 			this.context = context;
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// position indexes list_view directly, so it must be the same list the adapter was
+			// position indexes entries directly, so it must be the same list the adapter was
 			// built with.
-			voa = list_view.get(position);
+			entry = entries.get(position);
 			// Reuses a recycled row when one is passed in and inflates a new one only when none
 			// exists.
 			row=convertView; 
@@ -337,24 +337,24 @@ public class SguardHistory extends Activity {
 				row=inflater.inflate(R.layout.sguard_history_raw, null);
 			} 
 			
-			label = (TextView)row.findViewById(R.id.toptext);
-			label2 = (TextView)row.findViewById(R.id.middletext);
-			label3 = (TextView)row.findViewById(R.id.bottomtext);
-			checkcure = (ImageView)row.findViewById(R.id.checkcure);
+			phoneLabel = (TextView)row.findViewById(R.id.toptext);
+			contentLabel = (TextView)row.findViewById(R.id.middletext);
+			timeLabel = (TextView)row.findViewById(R.id.bottomtext);
+			sectionIcon = (ImageView)row.findViewById(R.id.checkcure);
 
 			// Section "1" gets the smishing icon and "2" the URL icon; any other value leaves the
 			// icon a recycled row already had.
-			if(voa.getSection().equals("1")){								
-				checkcure.setImageResource(R.drawable.icon_smishing);
-			}else if(voa.getSection().equals("2")){
-				checkcure.setImageResource(R.drawable.icon_url);
+			if(entry.getSection().equals("1")){								
+				sectionIcon.setImageResource(R.drawable.icon_smishing);
+			}else if(entry.getSection().equals("2")){
+				sectionIcon.setImageResource(R.drawable.icon_url);
 			}
 			
-			label.setText(getString(R.string.phoneNo)+" : "+voa.getPhoneNo());
-			label2.setText(getString(R.string.content)+" : "+voa.getContent());
-			label3.setText(getString(R.string.time)+" : "+voa.getHistoryTime());
+			phoneLabel.setText(getString(R.string.phoneNo)+" : "+entry.getPhoneNo());
+			contentLabel.setText(getString(R.string.content)+" : "+entry.getContent());
+			timeLabel.setText(getString(R.string.time)+" : "+entry.getHistoryTime());
 
-			checkcure = null;
+			sectionIcon = null;
 
 			// Stores the position as the view id, so the click handler can look the entry up again
 			// with getId.
@@ -363,11 +363,11 @@ public class SguardHistory extends Activity {
 	         row.setOnClickListener(new View.OnClickListener(){
 	         
 			public void onClick(View item){
-			txv = item;
+			clickedRow = item;
 	         
-	            // Looked up at click time and kept in voaa, so the delete button below acts on the
-	            // tapped entry.
-	            voaa = list_view.get(txv.getId());
+	            // Looked up at click time and kept in selectedEntry, so the delete button below acts on
+	            // the tapped entry.
+	            selectedEntry = entries.get(clickedRow.getId());
 	            
 	            AlertDialog.Builder ad = new AlertDialog.Builder(act);
 	    	    ad.setPositiveButton(R.string.done, new DialogInterface.OnClickListener(){
@@ -379,26 +379,26 @@ public class SguardHistory extends Activity {
 		    		public void onClick(DialogInterface dialog, int which) {
 		    			// Deletes the entry, then reloads and rebinds so the removed row
 		    			// disappears.
-		    			deleteEvent(voaa.getHistoryNo());
-		    			showList();
-		    			ShowListView();
+		    			deleteEvent(selectedEntry.getHistoryNo());
+		    			loadList();
+		    			showListView();
 		    	        dialog.dismiss();
 		    		}
 		    	});	    	    
 	    	    
 	    	    // Title and icon follow the section; other sections get neither.
-	    	    if(voaa.getSection() != null && voaa.getSection().equals("1")){
+	    	    if(selectedEntry.getSection() != null && selectedEntry.getSection().equals("1")){
 	    	    	ad.setTitle(R.string.smish);
 	    	        ad.setIcon(R.drawable.icon_smishing);
-	    	    }else if(voaa.getSection() != null && voaa.getSection().equals("2")){
+	    	    }else if(selectedEntry.getSection() != null && selectedEntry.getSection().equals("2")){
 	    	    	ad.setTitle(R.string.url);
 	    	        ad.setIcon(R.drawable.icon_url);
 	    	    }
 	    	    	    	    	    
 	    	    ad.setMessage(
-	    	    		getString(R.string.phoneNo)+" : "+voaa.getPhoneNo()+"\n"+
-	    	    		getString(R.string.content)+" : "+voaa.getContent()+"\n"+
-	    	    		getString(R.string.time)+" : "+voaa.getHistoryTime()+"\n"
+	    	    		getString(R.string.phoneNo)+" : "+selectedEntry.getPhoneNo()+"\n"+
+	    	    		getString(R.string.content)+" : "+selectedEntry.getContent()+"\n"+
+	    	    		getString(R.string.time)+" : "+selectedEntry.getHistoryTime()+"\n"
 	    	    	);
 	    	    ad.show();	    	     
 		    
