@@ -23,16 +23,16 @@ public class IntroActivity extends Activity {
 			setContentView(R.layout.intro_en);
 		}
 		
-		h = new Handler();
+		handler = new Handler();
 		// The Runnable is kept in a field so onBackPressed can cancel this same post.
-		h.postDelayed(mrun, 2000); //2초후에 mrun이 실행됩니다.
+		handler.postDelayed(startMain, 2000); //2초후에 startMain이 실행됩니다.
 		
 		
 	}
 
-	Handler h;
+	Handler handler;
 	
-	Runnable mrun = new Runnable() {
+	Runnable startMain = new Runnable() {
 		@Override
 		public void run() {
 	    	Intent intent = new Intent(IntroActivity.this,SGuard.class); //인텐트 생성. 
@@ -47,6 +47,6 @@ public class IntroActivity extends Activity {
 	  super.onBackPressed();
 	  // Without removing the callback, SGuard would still start two seconds later after the user
 	  // backed out.
-	  h.removeCallbacks(mrun); //예약 취소
+	  handler.removeCallbacks(startMain); //예약 취소
 	} //종료시 예약을 취소한다.
 }

@@ -27,27 +27,27 @@ public class SGuard extends TabActivity {
 		TabHost tabHost = getTabHost();
 
 		// 설정 탭
-		View view = LayoutInflater.from(this).inflate(R.layout.tabs_bg, null);
-		TextView tabstext = (TextView)view.findViewById(R.id.tabsText);
-		ImageView menu_setting = (ImageView)view.findViewById(R.id.menu_setting);
+		View settingTab = LayoutInflater.from(this).inflate(R.layout.tabs_bg, null);
+		TextView settingText = (TextView)settingTab.findViewById(R.id.tabsText);
+		ImageView settingIcon = (ImageView)settingTab.findViewById(R.id.menu_setting);
 		
 		// 기록 탭
-		View view2 = LayoutInflater.from(this).inflate(R.layout.tabs_bg, null);
-		TextView tabstext2 = (TextView)view2.findViewById(R.id.tabsText);
-		ImageView menu_setting2 = (ImageView)view2.findViewById(R.id.menu_setting);
+		View historyTab = LayoutInflater.from(this).inflate(R.layout.tabs_bg, null);
+		TextView historyText = (TextView)historyTab.findViewById(R.id.tabsText);
+		ImageView historyIcon = (ImageView)historyTab.findViewById(R.id.menu_setting);
 		
 		// 정보 탭
-		View view3 = LayoutInflater.from(this).inflate(R.layout.tabs_bg, null);
-		TextView tabstext3 = (TextView)view3.findViewById(R.id.tabsText);
-		ImageView menu_setting3 = (ImageView)view3.findViewById(R.id.menu_setting);
+		View aboutTab = LayoutInflater.from(this).inflate(R.layout.tabs_bg, null);
+		TextView aboutText = (TextView)aboutTab.findViewById(R.id.tabsText);
+		ImageView aboutIcon = (ImageView)aboutTab.findViewById(R.id.menu_setting);
 		
 		// 환경설정
 		Intent intentSetting = new Intent(this,SguardSetting.class);
-		tabstext.setText(getString(R.string.setting));
-		menu_setting.setImageResource(R.drawable.tab_bg_setting);
+		settingText.setText(getString(R.string.setting));
+		settingIcon.setImageResource(R.drawable.tab_bg_setting);
 		// Tab indices follow addTab order: setting 0, history 1, about 2.
 		TabHost.TabSpec tabSpecSetting = tabHost.newTabSpec("tab1");
-		tabSpecSetting.setIndicator(view);
+		tabSpecSetting.setIndicator(settingTab);
 		tabSpecSetting.setContent(intentSetting);
 		tabHost.addTab(tabSpecSetting);
 		// The flag is added after setContent received this Intent object.
@@ -55,20 +55,20 @@ public class SGuard extends TabActivity {
 
 		// 기록
 		Intent intentHistory = new Intent(this,SguardHistory.class);
-		menu_setting2.setImageResource(R.drawable.tab_bg_history);
-		tabstext2.setText(getString(R.string.history));
+		historyIcon.setImageResource(R.drawable.tab_bg_history);
+		historyText.setText(getString(R.string.history));
 		TabHost.TabSpec tabSpecHistory = tabHost.newTabSpec("tab2");
-		tabSpecHistory.setIndicator(view2);
+		tabSpecHistory.setIndicator(historyTab);
 		tabSpecHistory.setContent(intentHistory);
 		tabHost.addTab(tabSpecHistory);
 		intentHistory.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// 정보
 		Intent intentAbout = new Intent(this,About.class);
-		menu_setting3.setImageResource(R.drawable.tab_bg_about);
-		tabstext3.setText(getString(R.string.about));
+		aboutIcon.setImageResource(R.drawable.tab_bg_about);
+		aboutText.setText(getString(R.string.about));
 		TabHost.TabSpec tabSpecAbout = tabHost.newTabSpec("tab3");
-		tabSpecAbout.setIndicator(view3);
+		tabSpecAbout.setIndicator(aboutTab);
 		tabSpecAbout.setContent(intentAbout);
 		tabHost.addTab(tabSpecAbout);
 		intentAbout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -157,11 +157,8 @@ public class SGuard extends TabActivity {
 		return check;
 	}
 	
-	private void updateEvent(String key,String value,String logId) {
+	private void updateEvent(String key,String value,String settingId) {
 		
-		 // This helper is replaced by the second new EventsData just below without being closed.
-		 events = new EventsData(this);
-
 		 try{
 
 			 Logout.d(key +"/"+ value);
@@ -171,8 +168,8 @@ public class SGuard extends TabActivity {
 
 			 values.put(key, value);
 			 
-			 // No row is updated when logId matches nothing; that case gives no error.
-			 db.update("setting", values, "setting_id='"+logId+"'", null);
+			 // No row is updated when settingId matches nothing; that case gives no error.
+			 db.update("setting", values, "setting_id='"+settingId+"'", null);
 
 		 } catch(Exception e){
 			 e.printStackTrace();	  
