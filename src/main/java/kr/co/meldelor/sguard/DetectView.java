@@ -24,20 +24,20 @@ public class DetectView extends Activity{
 		String msg = intent.getStringExtra("msg"); 
 		String phone_no = intent.getStringExtra("phoneNumber"); 
 		
-		String flag = "";
+		String sectionName = "";
 		
 		TextView detect_content = (TextView)findViewById(R.id.detect_content);
 				
 		if(section != null) {
 			if(section.equals("1"))
-				flag = getString(R.string.smish);
+				sectionName = getString(R.string.smish);
 			else if(section.equals("2"))
-				flag = getString(R.string.url);
+				sectionName = getString(R.string.url);
 		}
 		
-		// When section is missing or not "1" or "2", flag stays empty and the text starts with the
-		// detected string alone.
-		detect_content.setText(flag+getString(R.string.detected)+"\n"+
+		// When section is missing or not "1" or "2", sectionName stays empty and the text starts with
+		// the detected string alone.
+		detect_content.setText(sectionName+getString(R.string.detected)+"\n"+
 				getString(R.string.phoneNo) +" : "+ phone_no+"\n"+
 				getString(R.string.content) +" : "+ msg);
 		

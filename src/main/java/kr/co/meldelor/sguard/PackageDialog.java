@@ -26,7 +26,7 @@ public class PackageDialog extends Activity {
 	ImageView title_img;
 	LinearLayout.LayoutParams param;
 	ScrollView sv;
-	LinearLayout ltitle = null;
+	LinearLayout buttonRow = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,23 +69,23 @@ public class PackageDialog extends Activity {
 
 		ll.addView(sv);
 
-		ltitle = new LinearLayout(this);
-		ltitle.setOrientation(LinearLayout.HORIZONTAL);
-		ltitle.setPadding(0, 10, 0, 0);
-		ltitle.setGravity(Gravity.CENTER);
+		buttonRow = new LinearLayout(this);
+		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+		buttonRow.setPadding(0, 10, 0, 0);
+		buttonRow.setGravity(Gravity.CENTER);
 
-		// ltitle stays empty until setting() fills it with the button row.
-		ll.addView(ltitle);
+		// buttonRow stays empty until setting() fills it with the buttons.
+		ll.addView(buttonRow);
 
 		setContentView(ll);
 
-		// setting() must run after ltitle is added, because it adds the buttons to that row.
+		// setting() must run after buttonRow is added, because it adds the buttons to that row.
 		setting(getIntent());
 	}
 
 	/**
-	 * Adds a fresh yes/done button pair to ltitle each call; callers must clear ltitle first or
-	 * buttons pile up.
+	 * Adds a fresh yes/done button pair to buttonRow each call; callers must clear buttonRow first
+	 * or buttons pile up.
 	 */
 	public void setting(Intent intent) {
 
@@ -101,7 +101,7 @@ public class PackageDialog extends Activity {
 			public void onClick(View v) {
 			}
 		});
-		ltitle.addView(yes);
+		buttonRow.addView(yes);
 
 		no = new Button(this);
 		no.setText(R.string.done);
@@ -114,7 +114,7 @@ public class PackageDialog extends Activity {
 				PackageDialog.this.finish();		
 			}
 		});
-		ltitle.addView(no);
+		buttonRow.addView(no);
 
 	}
 
@@ -124,7 +124,7 @@ public class PackageDialog extends Activity {
 		// setIntent keeps getIntent() in step with the latest delivered intent.
 		setIntent(intent);
 		// Clears the old buttons so the rebuild in setting() leaves a single pair.
-		ltitle.removeAllViews();
+		buttonRow.removeAllViews();
 		setting(intent);
 	}
 	

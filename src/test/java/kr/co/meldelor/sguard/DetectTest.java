@@ -52,11 +52,11 @@ public class DetectTest {
 		PackageDialog dialog = controller.get();
 		assertEquals("위험 탐지", dialog.toptitle.getText().toString());
 		assertEquals("danger one", dialog.desc.getText().toString());
-		assertEquals(2, dialog.ltitle.getChildCount());
+		assertEquals(2, dialog.buttonRow.getChildCount());
 
 		controller.newIntent(new Intent(intent).putExtra("msg", "danger two"));
 		assertEquals("danger two", dialog.desc.getText().toString());
-		assertEquals(2, dialog.ltitle.getChildCount());
+		assertEquals(2, dialog.buttonRow.getChildCount());
 		assertEquals("Yes", dialog.yes.getText().toString());
 
 		AppHelper.click(dialog.no);
