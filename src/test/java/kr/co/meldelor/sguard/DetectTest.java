@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 12 and 13: the detection view and the danger dialog. */
+/** The detection view and the danger dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DetectTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6, 7 and 8: the history tab, one entry's dialog and clearing the history. */
+/** The history tab, one entry's dialog and clearing the history. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

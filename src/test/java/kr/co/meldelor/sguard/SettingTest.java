@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 4 and 5: the switches and the unknown-sources warning on SGuard's settings tab. */
+/** The switches and the unknown-sources warning on SGuard's settings tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import patternserver.PatternServer;
 
 /**
- * Jobs 10 and 11: an incoming SMS delivered as the system does (an ordered SMS_RECEIVED broadcast
+ * An incoming SMS delivered as the system does (an ordered SMS_RECEIVED broadcast
  * with pdus) and the SmsCheck service, against the pattern server's stand-in and web pages served
  * here on pages.example (stubs/hosts points it and the server's names at this machine).
  */

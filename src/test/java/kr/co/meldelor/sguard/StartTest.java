@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1, 2 and 9: the intro, SGuard's tabs with the terms prompt, and the about tab. */
+/** The intro, SGuard's tabs with the terms prompt, and the about tab. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
