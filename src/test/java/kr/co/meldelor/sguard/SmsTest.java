@@ -237,9 +237,14 @@ public class SmsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Reports a link to the pattern server as SmsReceiver does when it blocks one. */
+	private static void report(String link) throws Exception {
+		new URL("http://sms-check.example/vaild_check.php?insert=yes&url=" + link).openStream().close();
+	}
+
 	@Test
 	public void serverCheckFindsAReportedLink() throws Exception {
-		new URL("http://sms-check.example/vaild_check.php?insert=yes&url=http://bad.example/win.apk").openStream().close();
+		report("http://bad.example/win.apk");
 		check("You WON: http://Bad.example/win.apk");
 		assertEquals(Arrays.asList("1 0101 You WON: http://Bad.example/win.apk"), AppHelper.history());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("You WON: http://Bad.example/win.apk\nSmishing "));
@@ -258,7 +263,7 @@ public class SmsTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("see http://fine.example/page\nURL threat "));
 		assertEquals("2", firedAlarm().getStringExtra("section"));
 
-		new URL("http://sms-check.example/vaild_check.php?insert=yes&url=http://off.example/x.apk").openStream().close();
+		report("http://off.example/x.apk");
 		AppHelper.setFlag("01", "N");
 		check("get http://off.example/x.apk");
 		assertEquals(1, AppHelper.history().size());
@@ -266,7 +271,7 @@ public class SmsTest {
 
 	@Test
 	public void twoMessagesCloseTogetherAreEachCheckedAsSent() throws Exception {
-		new URL("http://sms-check.example/vaild_check.php?insert=yes&url=http://two.example/a.apk").openStream().close();
+		report("http://two.example/a.apk");
 		Application app = RuntimeEnvironment.getApplication();
 		ServiceController<SmsCheck> service = Robolectric.buildService(SmsCheck.class,
 				new Intent(app, SmsCheck.class).putExtra("msg", "get http://two.example/a.apk").putExtra("phoneNumber", "0101"));
